@@ -155,8 +155,8 @@ public class PlayerService extends MediaBrowserService {
             // Publishing the token lets browser clients such as Android Auto connect to this
             // session.
             setSessionToken(session.getSessionToken());
-            // appui sur la carte lecture -> ouvre l'appli (activité UI si set, sinon MainActivity)
-            try{ session.setSessionActivity(PendingIntent.getActivity(this,0,new Intent(this,uiClass!=null?uiClass:MainActivity.class),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT)); }catch(Exception e){}
+            // appui sur la carte lecture -> ouvre l'appli (activité UI si set, sinon TvActivity)
+            try{ session.setSessionActivity(PendingIntent.getActivity(this,0,new Intent(this,uiClass!=null?uiClass:TvActivity.class),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT)); }catch(Exception e){}
             try{ session.setPlaybackToLocal(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()); }catch(Exception e){}
             // Starts from the saved reciter so that resume and search have one before any explicit
             // play.
@@ -530,8 +530,8 @@ public class PlayerService extends MediaBrowserService {
          .setContentTitle(curSurah==0?"islam":Data.name(this,curSurah))
          .setContentText(curSurah==0?"":Data.rn(this,curReciter))
          .setOngoing(playing).setVisibility(1) // visible sur l'écran verrouillé
-         // appui sur la notif -> ouvre l'appli (activité UI si set, sinon MainActivity)
-         .setContentIntent(PendingIntent.getActivity(this,0,new Intent(this,uiClass!=null?uiClass:MainActivity.class),PendingIntent.FLAG_IMMUTABLE));
+         // appui sur la notif -> ouvre l'appli (activité UI si set, sinon TvActivity)
+         .setContentIntent(PendingIntent.getActivity(this,0,new Intent(this,uiClass!=null?uiClass:TvActivity.class),PendingIntent.FLAG_IMMUTABLE));
         b.addAction(new Notification.Action.Builder(Icon.createWithResource(this,android.R.drawable.ic_media_previous),"prev",servicePendingIntent("PREV")).build());
         b.addAction(new Notification.Action.Builder(Icon.createWithResource(this,playing?android.R.drawable.ic_media_pause:android.R.drawable.ic_media_play),"toggle",servicePendingIntent("TOGGLE")).build());
         b.addAction(new Notification.Action.Builder(Icon.createWithResource(this,android.R.drawable.ic_media_next),"next",servicePendingIntent("NEXT")).build());

@@ -371,13 +371,13 @@ public class TvActivity extends Activity {
             public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 // Moving focus only shows text, and only reloads when the surah changes, so
                 // repeated selection events do not rebuild the verse views.
-                if (pos >= 0) { int s = pos + 1; if (s != shown) { shown = s; loadText(shown); } } }
+                if (pos >= 0) { int s = surahAt(pos); if (s != shown) { shown = s; loadText(shown); } } }
             public void onNothingSelected(AdapterView<?> p) {}
         });
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
                 // A click both shows the row's surah and starts playing it.
-                shown = pos + 1; loadText(shown); play(shown); }
+                shown = surahAt(pos); loadText(shown); play(shown); }
         });
 
         // Liaisons de focus : droite-liste → transport ; gauche-transport → liste ; réciteur en haut.
@@ -598,7 +598,7 @@ public class TvActivity extends Activity {
             // to it once, not on every tick, so the user can still browse other surahs.
             if (s != 0 && s != lastPlayed) {
                 lastPlayed = s;
-                if (s != shown) { shown = s; list.setSelection(s - 1); loadText(shown); }
+                if (s != shown) { shown = s; list.setSelection(onlyDl ? Math.max(0, dlList().indexOf(s)) : s - 1); loadText(shown); }
                 adapter.notifyDataSetChanged();
             }
             // While any download is current or queued the list redraws every tick, refreshing the

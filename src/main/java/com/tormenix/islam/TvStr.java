@@ -72,6 +72,27 @@ public class TvStr {
         r("none", "لا شيء", "Aucun");
         r("local", "محلي", "Local");
         r("stream", "بث", "Streaming");
+        // Asked for through Tr.t by TvActivity and PlayerService.
+        r("autoRecent", "الاستماع الأخير", "Écoutes récentes");
+        r("dlFolder", "التحميلات", "Téléchargements");
+        r("playlists", "قوائم التشغيل", "Listes de lecture");
+        r("quran", "القرآن الكريم", "Coran");
+        r("surahs", "سور", "sourates");
+        r("errPlay", "تعذر التشغيل", "Lecture impossible");
+        r("tabQuran", "القرآن", "Coran");
+        r("unavail", "هذه السورة غير متوفرة لهذا القارئ", "Sourate indisponible pour ce récitateur");
+        r("ayahs", "آية", "versets");
+        r("tvIdle", "اختر سورة ثم اضغط على الزر الأوسط", "Choisissez une sourate puis appuyez sur OK");
+        r("tvReciter", "القارئ", "Récitateur");
+        r("tvHelp", "الأسهم: التنقل · الزر الأوسط: تشغيل السورة · ⏯ ⏮ ⏭: التحكم · القائمة: اختيار القارئ",
+                "Flèches : naviguer · OK : écouter la sourate · ⏯ ⏮ ⏭ : lecture · MENU : choisir le récitateur");
+        // The six times of TvPrayerActivity, in Prayer.NAMES.
+        r("fajr", "الفجر", "Fajr");
+        r("sunrise", "الشروق", "Lever du soleil");
+        r("dhuhr", "الظهر", "Dhuhr");
+        r("asr", "العصر", "Asr");
+        r("maghrib", "المغرب", "Maghrib");
+        r("isha", "العشاء", "Isha");
     }
 
     /**
