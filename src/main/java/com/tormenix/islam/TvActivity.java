@@ -252,10 +252,10 @@ public class TvActivity extends Activity {
         list = new ListView(this);
         list.setId(View.generateViewId());
         list.setDivider(null);
-        // Focus is shown by the list selector, drawn on top of the rows, as a filled and outlined
+        // Focus is shown by the list selector, drawn behind the rows (its fill is opaque), as a filled and outlined
         // box; rows themselves paint no focus state.
         list.setSelector(focusBox(Color.TRANSPARENT, 0, HL, ACC, 12));
-        list.setDrawSelectorOnTop(true);
+        list.setDrawSelectorOnTop(false);
         list.setCacheColorHint(Color.TRANSPARENT);
         list.setVerticalScrollBarEnabled(false);
         adapter = new SurahAdapter();

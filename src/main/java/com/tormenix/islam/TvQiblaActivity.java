@@ -99,7 +99,7 @@ public class TvQiblaActivity extends Activity {
         list = new ListView(this);
         list.setDivider(null);
         list.setSelector(selector());
-        list.setDrawSelectorOnTop(true);
+        list.setDrawSelectorOnTop(false);
         list.setCacheColorHint(Color.TRANSPARENT);
         list.setVerticalScrollBarEnabled(false);
         list.setAdapter(new CityAdapter());
