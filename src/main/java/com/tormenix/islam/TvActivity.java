@@ -595,10 +595,11 @@ public class TvActivity extends Activity {
         try {
             int s = PlayerService.curSurah;
             // A surah different from lastPlayed means the service changed track; the display jumps
-            // to it once, not on every tick, so the user can still browse other surahs.
+            // to it once, not on every tick, so the user can still browse other surahs; the list selects
+            // its row when it holds one (the downloaded filter may not).
             if (s != 0 && s != lastPlayed) {
                 lastPlayed = s;
-                if (s != shown) { shown = s; list.setSelection(onlyDl ? Math.max(0, dlList().indexOf(s)) : s - 1); loadText(shown); }
+                if (s != shown) { shown = s; int p = onlyDl ? dlList().indexOf(s) : s - 1; if (p >= 0) list.setSelection(p); loadText(shown); }
                 adapter.notifyDataSetChanged();
             }
             // While any download is current or queued the list redraws every tick, refreshing the

@@ -19,13 +19,16 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,22 +44,28 @@ class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> started = new ArrayList<>();
-    Activity activity;
+    ActivityController<? extends Activity> screen;
     int startId = 1;
 
     /** Every data source plays for durationMs, ready 100 ms after prepareAsync. */
     Host(int durationMs) {
+        // The app's statics outlive a test in Robolectric's sandbox: each run starts as a new process.
+        PlayerService.inst = null; PlayerService.playing = false; PlayerService.curSurah = 0; PlayerService.queue = null;
+        DownloadService.pending.clear(); DownloadService.current = -1;
+        TvAdhanService.ringing = false;
+        Data.tmCache.clear(); Data.tmBusy.clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationMs, 100));
+        ShadowStatFs.registerStats("/", 1 << 22, 1 << 21, 1 << 21); // a device with room to download
         // A TV's windows are never in touch mode; views not yet attached still take it from the
         // framework's default, so a list's first arrow press wakes the selection that it was given.
         ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, false));
     }
 
     <T extends Activity> T start(Class<T> cls) {
-        T a = Robolectric.buildActivity(cls).setup().get();
-        activity = a;
+        ActivityController<T> c = Robolectric.buildActivity(cls).setup();
+        screen = c;
         run(0);
-        return a;
+        return c.get();
     }
 
     /** Hands the recorded service starts to their services, creating each service once. */
@@ -79,6 +88,9 @@ class Host {
         });
     }
 
+    /** The screen that shows: after a recreate, its new instance. */
+    Activity activity() { return screen.get(); }
+
     <T extends Service> T service(Class<T> cls) { return cls.cast(services.get(cls).get()); }
 
     /** Lets the clock run ms, in steps that leave the app's own threads real time too. */
@@ -95,11 +107,11 @@ class Host {
     void key(int code) {
         Dialog d = ShadowDialog.getLatestDialog();
         boolean dialog = d != null && d.isShowing();
-        View root = dialog ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        View root = dialog ? d.getWindow().getDecorView() : activity().getWindow().getDecorView();
         boolean used = dialog ? d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))
-                : activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                : activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         if (dialog) d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        else activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        else activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         int dir = code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
         View f = root.findFocus();
@@ -108,24 +120,57 @@ class Host {
         run(1000);
     }
 
+    /** The last service start with this action. */
+    Intent last(String action) {
+        for (int i = started.size() - 1; i >= 0; i--) if (action.equals(started.get(i).getAction())) return started.get(i);
+        return null;
+    }
+
+    Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Clicks row pos of the list on the dialog that is up. */
+    void pick(int pos) {
+        ListView lv = find(dialog().getWindow().getDecorView(), ListView.class);
+        lv.performItemClick(null, pos, pos);
+        run(100);
+    }
+
+    static <V extends View> V find(View v, Class<V> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            V f = find(((ViewGroup) v).getChildAt(i), cls);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
     /** The texts that show, on the screen and then on a dialog that is up. */
     List<String> texts() {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(activity().getWindow().getDecorView(), out);
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), out);
         return out;
     }
 
     static void collect(View v, List<String> out) {
-        if (!v.isShown()) return;
+        if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** The screen, with a dialog that is up drawn in its middle, as a PNG. */
     void screenshot(File png) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        View root = activity().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         root.draw(c);
