@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +45,8 @@ class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> started = new ArrayList<>();
-    ActivityController<? extends Activity> screen;
+    /** The screens opened, the one that shows on top. */
+    final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     int startId = 1;
 
     /** Every data source plays for durationMs, ready 100 ms after prepareAsync. */
@@ -63,15 +65,24 @@ class Host {
 
     <T extends Activity> T start(Class<T> cls) {
         ActivityController<T> c = Robolectric.buildActivity(cls).setup();
-        screen = c;
+        screens.push(c);
         run(0);
         return c.get();
     }
 
-    /** Hands the recorded service starts to their services, creating each service once. */
+    /**
+     * Opens the app's screens that were asked for and closes finished ones; hands the recorded
+     * service starts to their services, creating each service once.
+     */
     @SuppressWarnings("unchecked")
     void serve() {
         Intent i;
+        while (!screens.isEmpty() && (i = shadowOf(activity()).getNextStartedActivity()) != null) {
+            if (i.getComponent() == null) continue;
+            try { screens.push(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup()); }
+            catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+        }
+        if (screens.size() > 1 && activity().isFinishing()) screens.pop();
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             started.add(i);
             try {
@@ -89,7 +100,7 @@ class Host {
     }
 
     /** The screen that shows: after a recreate, its new instance. */
-    Activity activity() { return screen.get(); }
+    Activity activity() { return screens.peek().get(); }
 
     <T extends Service> T service(Class<T> cls) { return cls.cast(services.get(cls).get()); }
 
