@@ -125,7 +125,7 @@ public class TvActivityTest {
         QuranServers.start(web.getRoot());
         TvActivity a = open(6, 1);
         File saved = new File(host.app.getFilesDir(), "tm_30_1.json");
-        for (int i = 0; i < 50 && !saved.exists(); i++) host.run(100);
+        for (int i = 0; i < 50 && (!saved.exists() || PlayerService.duration() == 0); i++) host.run(100);
         assertTrue(saved.exists());
         PlayerService.seek(16000);
         host.run(1100);
