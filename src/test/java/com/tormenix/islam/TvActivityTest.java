@@ -196,7 +196,7 @@ public class TvActivityTest {
         QuranServers.start(web.getRoot());
         TvActivity a = open(-1, 4);
         a.bGet.performClick();
-        assertTrue(a.downloading(6, 4));
+        assertEquals("0 %", a.sideText(4, false)); // the row shows the progress while it is queued or runs
         for (int i = 0; i < 50 && (DownloadService.current >= 0 || !DownloadService.pending.isEmpty()); i++) host.run(100);
         assertEquals(40000, Data.file(host.app, 6, 4).length());
         assertEquals("✓", a.sideText(4, false));
