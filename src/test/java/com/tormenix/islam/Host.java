@@ -53,7 +53,7 @@ class Host {
     Host(int durationMs) {
         // The app's statics outlive a test in Robolectric's sandbox: each run starts as a new process.
         PlayerService.inst = null; PlayerService.playing = false; PlayerService.curSurah = 0; PlayerService.queue = null;
-        DownloadService.pending.clear(); DownloadService.current = -1;
+        DownloadService.pending.clear(); DownloadService.current = -1; DownloadService.curPct = 0;
         TvAdhanService.ringing = false;
         Data.tmCache.clear(); Data.tmBusy.clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationMs, 100));
