@@ -90,6 +90,7 @@ public class TvActivity extends Activity {
      */
     int rec = 0, shown = 1, lastPlayed = -1;    // lastPlayed : dernière sourate lue par le service (suivi live)
     boolean onlyDl = false;      // filtre « téléchargées uniquement »
+    boolean dlBusy = false;      // a download was started or running at the last tick
 
     // ── helpers de mise en page ──
     int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
@@ -391,6 +392,10 @@ public class TvActivity extends Activity {
         scroll.setNextFocusDownId(bPlay.getId());
         bRec.setNextFocusDownId(list.getId());
         bLang.setNextFocusDownId(bRec.getId());
+        if (rtl) { // the list stands on the right: the same links, mirrored
+            list.setNextFocusLeftId(bPlay.getId()); list.setNextFocusRightId(View.NO_ID);
+            for (View v : new View[]{bPlay, bPrev, bNext, bGet, bFilter}) { v.setNextFocusRightId(list.getId()); v.setNextFocusLeftId(View.NO_ID); }
+        }
 
         // Fills the reciter button and help text, which depend on rec and the language.
         refreshLabels();
@@ -458,7 +463,7 @@ public class TvActivity extends Activity {
         try { if (new StatFs(Data.dir(this, rec).getPath()).getAvailableBytes() < (long) 25 * 1024 * 1024) {
             tvNow.setText(TvStr.t(this, "dlNoSpace")); return; } } catch (Exception ignored) {}
         // Redraws so the row switches to showing the download percentage.
-        DownloadService.start(this, rec, s); adapter.notifyDataSetChanged();
+        DownloadService.start(this, rec, s); dlBusy = true; adapter.notifyDataSetChanged();
     }
 
     /** Adaptateur : numéro + nom arabe de la sourate, compte de versets. */
@@ -603,8 +608,10 @@ public class TvActivity extends Activity {
                 adapter.notifyDataSetChanged();
             }
             // While any download is current or queued the list redraws every tick, refreshing the
-            // percentage badges.
-            if (DownloadService.current >= 0 || !DownloadService.pending.isEmpty()) adapter.notifyDataSetChanged();
+            // percentage badges, and once more after the last one ends, for its ✓.
+            boolean dl = DownloadService.current >= 0 || !DownloadService.pending.isEmpty();
+            if (dl || dlBusy) adapter.notifyDataSetChanged();
+            dlBusy = dl;
             bPlay.setText(PlayerService.playing ? "⏸" : "▶");
             int dur = PlayerService.duration(), pos = PlayerService.position();
             String st = fmt(pos) + "  /  " + fmt(dur);

@@ -194,12 +194,16 @@ public class TvActivityTest {
     @Test public void downloadsTheShownSurahThenPlaysTheLocalFile() throws Exception {
         write(new File(web.getRoot(), "audio/saad-ghamdi/r1/004.mp3"), 40000);
         QuranServers.start(web.getRoot());
-        TvActivity a = open(-1, 4);
+        TvActivity a = open(-1, 1);
+        a.list.setSelection(3);
+        host.run(700);
+        assertEquals(4, a.shown);
         a.bGet.performClick();
         assertEquals("0 %", a.sideText(4, false)); // the row shows the progress while it is queued or runs
         for (int i = 0; i < 50 && (DownloadService.current >= 0 || !DownloadService.pending.isEmpty()); i++) host.run(100);
+        host.run(600);
         assertEquals(40000, Data.file(host.app, 6, 4).length());
-        assertEquals("✓", a.sideText(4, false));
+        assertEquals(List.of("٤", "النساء", "✓"), Host.texts(a.list.getChildAt(3 - a.list.getFirstVisiblePosition())));
         assertEquals(List.of("quran", "004.mp3"), List.of(Data.dir(host.app, 6).getParentFile().getName(), Data.dir(host.app, 6).list()[0]));
         a.bFilter.performClick();
         assertEquals(1, a.adapter.getCount());
