@@ -195,12 +195,14 @@ public class TvActivityTest {
         write(new File(web.getRoot(), "audio/saad-ghamdi/r1/004.mp3"), 40000);
         QuranServers.start(web.getRoot());
         TvActivity a = open(-1, 1);
+        host.run(1500);
         a.list.setSelection(3);
-        host.run(700);
+        host.run(100);
         assertEquals(4, a.shown);
         a.bGet.performClick();
         assertEquals("0 %", a.sideText(4, false)); // the row shows the progress while it is queued or runs
-        for (int i = 0; i < 50 && (DownloadService.current >= 0 || !DownloadService.pending.isEmpty()); i++) host.run(100);
+        host.serve(); // a quick download, over before the screen's next tick
+        for (int i = 0; i < 100 && (DownloadService.current >= 0 || !DownloadService.pending.isEmpty()); i++) Thread.sleep(50);
         host.run(600);
         assertEquals(40000, Data.file(host.app, 6, 4).length());
         assertEquals(List.of("٤", "النساء", "✓"), Host.texts(a.list.getChildAt(3 - a.list.getFirstVisiblePosition())));
