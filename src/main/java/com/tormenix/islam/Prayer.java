@@ -35,6 +35,12 @@ public class Prayer {
     /** Indexes of the five prayers that get the adhan (not sunrise). */
     static final int[] ADHAN = {0, 2, 3, 4, 5};
 
+    /** The city saved by the qibla and prayer screens ("tvcity"), the first one when out of range. */
+    static int savedCity(android.content.Context c) {
+        int city = Data.prefs(c).getInt("tvcity", 0);
+        return city < 0 || city >= LL.length ? 0 : city;
+    }
+
     /** Fajr, sunrise, Dhuhr, Asr, Maghrib and Isha in ms, for the calendar day of day. */
     public static long[] times(int city, Calendar day) {
         PrayerTimes t = new PrayerTimes(new Coordinates(LL[city][0], LL[city][1]),

@@ -50,9 +50,7 @@ public class TvAdhanService extends Service {
         AlarmManager am = (AlarmManager) c.getSystemService(ALARM_SERVICE);
         PendingIntent pi = alarmIntent(c);
         if (!Data.prefs(c).getBoolean("adhan_on", false)) { am.cancel(pi); return; }
-        int city = Data.prefs(c).getInt("tvcity", 0);
-        if (city < 0 || city >= Prayer.LL.length) city = 0;
-        long at = Prayer.next(city, System.currentTimeMillis())[1];
+        long at = Prayer.next(Prayer.savedCity(c), System.currentTimeMillis())[1];
         if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
         else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
     }

@@ -51,8 +51,7 @@ public class TvPrayerActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        city = Data.prefs(this).getInt("tvcity", 0);
-        if (city < 0 || city >= Prayer.LL.length) city = 0;
+        city = Prayer.savedCity(this);
         build();
         show();
         bCity.requestFocus();
