@@ -316,11 +316,15 @@ public class PlayerService extends MediaBrowserService {
         // A reciter is chosen when the query contains the last word of its normalized name; later
         // matches override earlier ones.
         for(int i=0;i<Data.RN.length;i++){String rn=norm(Data.RN[i]);String last=rn.split(" ")[Math.max(0,rn.split(" ").length-1)];if(q.contains(last))r=i;}
+        int best=0,bestLen=0;
         for(int s=1;s<=114;s++){
-            // The first surah whose Arabic name, without the article, or whose English name with
-            // hyphens and apostrophes removed appears in the query wins.
-            if(q.contains(norm(Data.AR[s]).replace("ال","")) || q.contains(norm(Data.EN[s]).replace("-"," ").replace("'",""))){curReciter=r;play(r,s);return;}
+            // Of the surahs whose Arabic name, without the article, or whose English name with
+            // hyphens and apostrophes removed appears in the query, the longest name wins (so ص
+            // inside الإخلاص does not); on a tie the lower number stays.
+            for(String n:new String[]{norm(Data.AR[s]).replace("ال",""),norm(Data.EN[s]).replace("-"," ").replace("'","")})
+                if(q.contains(n)&&n.length()>bestLen){best=s;bestLen=n.length();}
         }
+        if(best>0){curReciter=r;play(r,best);return;}
         // No surah matched, so the current surah, or surah 1, plays with whichever reciter was
         // found.
         play(r,curSurah!=0?curSurah:1);

@@ -112,6 +112,10 @@ public class PlayerServiceTest {
         playing(6, 2);
         tc.onPlayFromSearch("Al-Kahf", null); host.run(300);
         playing(3, 18);            // with the saved reciter
+        tc.onPlayFromSearch("الإخلاص", null); host.run(300);
+        playing(3, 112);           // not ص (38), whose name stands inside it
+        tc.onPlayFromSearch("Al-Masad", null); host.run(300);
+        playing(3, 111);
         tc.onStop(); host.run(300);
         assertEquals(0, PlayerService.curSurah);
     }
