@@ -257,10 +257,11 @@ public class Data {
         final String key = READ[r] + "_" + surah;
         synchronized (tmBusy) { if (!tmBusy.add(key)) return; }
         new Thread(new Runnable() { public void run() {
+            java.net.HttpURLConnection cn = null;
             try {
                 // The captured parameters r and surah are effectively final, which the anonymous
                 // class requires.
-                java.net.HttpURLConnection cn = (java.net.HttpURLConnection) new java.net.URL("https://www.mp3quran.net/api/v3/ayat_timing?surah=" + surah + "&read=" + READ[r]).openConnection();
+                cn = (java.net.HttpURLConnection) new java.net.URL("https://www.mp3quran.net/api/v3/ayat_timing?surah=" + surah + "&read=" + READ[r]).openConnection();
                 cn.setConnectTimeout(10000); cn.setReadTimeout(10000);
                 if (cn.getResponseCode() == 200) {
                     java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream(); InputStream is = cn.getInputStream(); byte[] b = new byte[8192]; int n;
@@ -271,8 +272,9 @@ public class Data {
                     if (parseTm(txt, surah) != null) { FileOutputStream o = new FileOutputStream(new File(c.getFilesDir(), "tm_" + key + ".json")); o.write(txt.getBytes("UTF-8")); o.close(); }
                 }
             } catch (Exception ignored) {}
-            // Runs after any failure as well, because all exceptions are caught above, so the key
-            // can be fetched again later.
+            // Runs after any failure as well, because all exceptions are caught above: the
+            // connection and its stream are closed, and the key can be fetched again later.
+            if (cn != null) cn.disconnect();
             synchronized (tmBusy) { tmBusy.remove(key); }
         } }).start();
     }

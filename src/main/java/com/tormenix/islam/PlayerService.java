@@ -193,7 +193,7 @@ public class PlayerService extends MediaBrowserService {
      * The player and equalizer are released before the session, and the static flags are reset so
      * static readers see a stopped service.
      */
-    @Override public void onDestroy(){ release(); inst=null; session.release(); active=false; playing=false; super.onDestroy(); }
+    @Override public void onDestroy(){ release(); if(focusReq!=null)audioManager.abandonAudioFocusRequest(focusReq);else audioManager.abandonAudioFocus(focusListener); inst=null; session.release(); active=false; playing=false; super.onDestroy(); }
 
     int appIcon(){ if(iconId==0)iconId=getResources().getIdentifier("ic_launcher","mipmap",getPackageName()); return iconId; }
 
@@ -316,13 +316,14 @@ public class PlayerService extends MediaBrowserService {
         // A reciter is chosen when the query contains the last word of its normalized name; later
         // matches override earlier ones.
         for(int i=0;i<Data.RN.length;i++){String rn=norm(Data.RN[i]);String last=rn.split(" ")[Math.max(0,rn.split(" ").length-1)];if(q.contains(last))r=i;}
-        int best=0,bestLen=0;
+        int best=0,bestLen=0; String w=" "+q.replace("ال","")+" ";
         for(int s=1;s<=114;s++){
             // Of the surahs whose Arabic name, without the article, or whose English name with
-            // hyphens and apostrophes removed appears in the query, the longest name wins (so ص
-            // inside الإخلاص does not); on a tie the lower number stays.
+            // hyphens and apostrophes removed stands as whole words in the query (the article
+            // dropped from it too, so ص inside بصوت or يس inside السديس does not), the longest name
+            // wins; on a tie the lower number stays.
             for(String n:new String[]{norm(Data.AR[s]).replace("ال",""),norm(Data.EN[s]).replace("-"," ").replace("'","")})
-                if(q.contains(n)&&n.length()>bestLen){best=s;bestLen=n.length();}
+                if(w.contains(" "+n+" ")&&n.length()>bestLen){best=s;bestLen=n.length();}
         }
         if(best>0){curReciter=r;play(r,best);return;}
         // No surah matched, so the current surah, or surah 1, plays with whichever reciter was
@@ -369,8 +370,9 @@ public class PlayerService extends MediaBrowserService {
                     // here before start.
                     setupEq(); // égaliseur de la nouvelle session audio, avant le start
                     if(wantPlay){mp.start();playing=true;}
-                    // Speed is set after start and only when it is not 1.0.
-                    if(speed!=1.0f)try{mp.setPlaybackParams(new PlaybackParams().setSpeed(speed));}catch(Exception e){}
+                    // Speed is set after start, only when the track starts and the speed is not 1.0
+                    // (a new speed would start a paused player); resume sets it otherwise.
+                    if(wantPlay&&speed!=1.0f)try{mp.setPlaybackParams(new PlaybackParams().setSpeed(speed));}catch(Exception e){}
                     // The real duration is cached under "dur_"+reciter+"_"+surah and read later by
                     // cachedDuration for browse items and metadata.
                     updateState();updateMeta();
@@ -380,8 +382,9 @@ public class PlayerService extends MediaBrowserService {
             // When a track ends, the next one in the queue or by number plays.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){public void onCompletion(MediaPlayer mp){step(1);}});
             // Returning true marks the error handled, so MediaPlayer does not also call the
-            // completion listener and skip ahead.
-            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){public boolean onError(MediaPlayer mp,int w,int e){playing=false;prepared=false;wantPlay=false;updateState(PlaybackState.STATE_ERROR);return true;}});
+            // completion listener and skip ahead; the failed player is dropped, so a resume
+            // prepares the track again.
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){public boolean onError(MediaPlayer mp,int w,int e){playing=false;prepared=false;wantPlay=false;release();updateState(PlaybackState.STATE_ERROR);return true;}});
             mediaPlayer.prepareAsync();
         }catch(Exception e){playing=false;updateState(PlaybackState.STATE_ERROR);return;}
         // BUFFERING is published at once, with metadata, until onPrepared replaces it.
@@ -407,10 +410,11 @@ public class PlayerService extends MediaBrowserService {
         playInternal(curReciter,n);
     }
     /**
-     * With no player, it restarts the current surah, or surah 1, with the saved reciter; if
-     * prepare is still running it only sets wantPlay for onPrepared.
+     * With no player, it restarts the current surah with its reciter (one that failed), or surah 1
+     * with the saved reciter; if prepare is still running it only sets wantPlay for onPrepared.
+     * The speed, which setSpeed leaves to a paused player, is set after start.
      */
-    void resume(){ if(mediaPlayer==null){ play(Data.reciter(this),curSurah!=0?curSurah:1); return; } if(!focus())return; wantPlay=true; if(prepared){mediaPlayer.start();playing=true;updateState();} }
+    void resume(){ if(mediaPlayer==null){ play(curSurah!=0?curReciter:Data.reciter(this),curSurah!=0?curSurah:1); return; } if(!focus())return; wantPlay=true; if(prepared){mediaPlayer.start();try{mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));}catch(Exception e){}playing=true;updateState();} }
     /**
      * Clearing wantPlay first also covers a player that is still preparing.
      */
@@ -419,7 +423,7 @@ public class PlayerService extends MediaBrowserService {
     // vitesse persistée + appliquée au player en cours
     static void setSpeed(Context ctx,float s){
         // The speed is stored and saved; it reaches the current player at once only while that
-        // player is running, otherwise it is applied in the next onPrepared.
+        // player is running, otherwise it is applied when a track starts, in onPrepared or resume.
         speed=s;
         try{Data.prefs(ctx).edit().putFloat("speed",s).apply();}catch(Exception e){}
         if(inst!=null&&inst.mediaPlayer!=null)try{if(inst.mediaPlayer.isPlaying())inst.mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(s));}catch(Exception e){}
@@ -429,6 +433,7 @@ public class PlayerService extends MediaBrowserService {
         // curSurah=0 makes updateState publish STOPPED without reposting the notification, which
         // stopForeground then removes.
         release(); curSurah=0; playing=false; active=false; curTitle="";
+        if(focusReq!=null)audioManager.abandonAudioFocusRequest(focusReq);else audioManager.abandonAudioFocus(focusListener);
         updateState(PlaybackState.STATE_STOPPED);
         stopForeground(true); stopSelf();
     }

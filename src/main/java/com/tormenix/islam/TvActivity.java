@@ -415,13 +415,13 @@ public class TvActivity extends Activity {
         return pending.contains(r * 1000 + s) || DownloadService.current == r * 1000 + s;
     }
     /**
-     * Priority: playing mark first, then the downloaded tick, then the download percentage, else
-     * the verse count.
+     * Priority: playing mark first, then the downloaded tick, then the download percentage (0 while
+     * queued behind the running one), else the verse count.
      */
     String sideText(int surah, boolean playing) {
         if (playing) return "▶";
         if (Data.has(this, rec, surah)) return "✓";
-        if (downloading(rec, surah)) return DownloadService.curPct + " %";
+        if (downloading(rec, surah)) return (DownloadService.current == rec * 1000 + surah ? DownloadService.curPct : 0) + " %";
         return Data.AY[surah] + " " + Tr.t(this, "ayahs");
     }
     ArrayList<Integer> dlList() {

@@ -66,6 +66,10 @@ public class PlayerServiceTest {
         playing(12, 1);
         cmd("NEXT", 0, 0);
         playing(12, 11);
+        shadowOf(PlayerService.inst.mediaPlayer).invokeErrorListener(1, 0);   // the stream fails
+        assertFalse(PlayerService.playing);
+        cmd("TOGGLE", 0, 0);
+        playing(12, 11);           // prepared again, with the same reciter
         PlayerService.setSpeed(host.app, 1.5f);
         assertEquals(1.5f, Data.prefs(host.app).getFloat("speed", 1f), 0);
         host.app.startService(new Intent(host.app, PlayerService.class).setAction("SLEEP").putExtra("min", 1));
@@ -116,6 +120,8 @@ public class PlayerServiceTest {
         playing(3, 112);           // not ص (38), whose name stands inside it
         tc.onPlayFromSearch("Al-Masad", null); host.run(300);
         playing(3, 111);
+        tc.onPlayFromSearch("بصوت السديس", null); host.run(300);
+        playing(1, 111);           // not ص in بصوت nor يس in السديس
         tc.onStop(); host.run(300);
         assertEquals(0, PlayerService.curSurah);
     }
