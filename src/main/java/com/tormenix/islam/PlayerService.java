@@ -193,7 +193,7 @@ public class PlayerService extends MediaBrowserService {
      * The player and equalizer are released before the session, and the static flags are reset so
      * static readers see a stopped service.
      */
-    @Override public void onDestroy(){ release(); if(focusReq!=null)audioManager.abandonAudioFocusRequest(focusReq);else audioManager.abandonAudioFocus(focusListener); inst=null; session.release(); active=false; playing=false; super.onDestroy(); }
+    @Override public void onDestroy(){ release(); abandonFocus(); inst=null; session.release(); active=false; playing=false; super.onDestroy(); }
 
     int appIcon(){ if(iconId==0)iconId=getResources().getIdentifier("ic_launcher","mipmap",getPackageName()); return iconId; }
 
@@ -433,7 +433,7 @@ public class PlayerService extends MediaBrowserService {
         // curSurah=0 makes updateState publish STOPPED without reposting the notification, which
         // stopForeground then removes.
         release(); curSurah=0; playing=false; active=false; curTitle="";
-        if(focusReq!=null)audioManager.abandonAudioFocusRequest(focusReq);else audioManager.abandonAudioFocus(focusListener);
+        abandonFocus();
         updateState(PlaybackState.STATE_STOPPED);
         stopForeground(true); stopSelf();
     }
@@ -450,6 +450,11 @@ public class PlayerService extends MediaBrowserService {
             return audioManager.requestAudioFocus(focusReq)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }else return audioManager.requestAudioFocus(focusListener,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
+    /**
+     * Gives back what focus() asked for: the kept request on API 26+, else the listener. On quit
+     * and destroy; the next play asks again.
+     */
+    void abandonFocus(){ if(focusReq!=null)audioManager.abandonAudioFocusRequest(focusReq);else audioManager.abandonAudioFocus(focusListener); }
     /**
      * Full or transient loss pauses; a loss that allows ducking lowers volume to 30%, and
      * regaining focus restores full volume.
