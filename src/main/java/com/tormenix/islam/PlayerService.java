@@ -213,7 +213,7 @@ public class PlayerService extends MediaBrowserService {
         return new MediaBrowser.MediaItem(dbb.build(),browsable?MediaBrowser.MediaItem.FLAG_BROWSABLE:MediaBrowser.MediaItem.FLAG_PLAYABLE);
     }
     // durée connue en cache : 0 sinon
-    long cachedDuration(int r,int s){ try{int ms=Data.prefs(this).getInt("dur_"+r+"_"+s,0);return ms;}catch(Exception e){return 0;} }
+    long cachedDuration(int r,int s){ try{return Data.prefs(this).getInt("dur_"+r+"_"+s,0);}catch(Exception e){return 0;} }
     /**
      * Out-of-range numbers or a missing name fall back to the number as text, e.g. 0 gives "0".
      */
@@ -543,7 +543,7 @@ public class PlayerService extends MediaBrowserService {
         b.setSmallIcon(android.R.drawable.ic_media_play)
          .setContentTitle(curSurah==0?"islam":Data.name(this,curSurah))
          .setContentText(curSurah==0?"":Data.rn(this,curReciter))
-         .setOngoing(playing).setVisibility(1) // visible sur l'écran verrouillé
+         .setOngoing(playing).setVisibility(Notification.VISIBILITY_PUBLIC) // visible sur l'écran verrouillé
          // appui sur la notif -> ouvre l'appli (activité UI si set, sinon TvActivity)
          .setContentIntent(PendingIntent.getActivity(this,0,new Intent(this,uiClass!=null?uiClass:TvActivity.class),PendingIntent.FLAG_IMMUTABLE));
         b.addAction(new Notification.Action.Builder(Icon.createWithResource(this,android.R.drawable.ic_media_previous),"prev",servicePendingIntent("PREV")).build());

@@ -458,9 +458,9 @@ public class TvActivity extends Activity {
         }
         // Unavailable recitations show a message in tvNow and nothing is started.
         if (!Data.avail(rec, s)) { tvNow.setText(Tr.t(this, "unavail")); return; }
-        // Requires at least 25 MiB (26,214,400 bytes) free in the reciter's folder, computed as a
-        // long. If StatFs throws, the check is skipped and the download still starts.
-        try { if (new StatFs(Data.dir(this, rec).getPath()).getAvailableBytes() < (long) 25 * 1024 * 1024) {
+        // Requires at least 25 MiB (26,214,400 bytes) free in the reciter's folder. If StatFs
+        // throws, the check is skipped and the download still starts.
+        try { if (new StatFs(Data.dir(this, rec).getPath()).getAvailableBytes() < 25 * 1024 * 1024) {
             tvNow.setText(TvStr.t(this, "dlNoSpace")); return; } } catch (Exception ignored) {}
         // Redraws so the row switches to showing the download percentage.
         DownloadService.start(this, rec, s); dlBusy = true; adapter.notifyDataSetChanged();
