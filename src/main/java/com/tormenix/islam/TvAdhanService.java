@@ -70,7 +70,7 @@ public class TvAdhanService extends Service {
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
             if (snd == IMPORTED) player.setDataSource(imported(this).getPath());
-            else player.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + SOUNDS[Math.max(1, Math.min(7, snd)) - 1]));
+            else player.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + SOUNDS[Math.max(1, Math.min(SOUNDS.length, snd)) - 1]));
             player.setOnPreparedListener(MediaPlayer::start);
             player.setOnCompletionListener(mp -> finish(true));
             player.setOnErrorListener((mp, w, e) -> { finish(true); return true; });

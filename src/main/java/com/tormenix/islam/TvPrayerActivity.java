@@ -43,8 +43,8 @@ public class TvPrayerActivity extends Activity {
     static final int PICK_AUDIO = 1;
 
     TextView tvDate, tvCity, bCity, bAdhan, bSound, bTest, bImport;
-    TextView[] rows = new TextView[6], times = new TextView[6];
-    LinearLayout[] lines = new LinearLayout[6];
+    TextView[] rows = new TextView[Prayer.NAMES.length], times = new TextView[Prayer.NAMES.length];
+    LinearLayout[] lines = new LinearLayout[Prayer.NAMES.length];
     int city = 0;
 
     int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
@@ -75,7 +75,7 @@ public class TvPrayerActivity extends Activity {
         tvCity = label("", 26, TXT, true);
         tvCity.setPadding(0, dp(8), 0, dp(8));
         left.addView(tvCity);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Prayer.NAMES.length; i++) {
             lines[i] = new LinearLayout(this);
             lines[i].setPadding(dp(14), dp(8), dp(14), dp(8));
             rows[i] = label(TvStr.t(this, Prayer.NAMES[i]), 22, TXT, false);
@@ -133,7 +133,7 @@ public class TvPrayerActivity extends Activity {
         long[] t = Prayer.times(city, today);
         int next = (int) Prayer.next(city, System.currentTimeMillis())[0];
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.US);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Prayer.NAMES.length; i++) {
             times[i].setText(hm.format(t[i]));
             lines[i].setBackground(i == next ? round(HL, ACC, 12) : null);
             rows[i].setTextColor(i == next ? ACC : TXT);
@@ -147,8 +147,8 @@ public class TvPrayerActivity extends Activity {
 
     String[] soundNames() {
         String[] n = new String[TvAdhanService.IMPORTED];
-        for (int i = 0; i < 7; i++) n[i] = TvStr.t(this, "adhanSound") + " " + (i + 1);
-        n[7] = TvStr.t(this, "adhanImported");
+        for (int i = 0; i < TvAdhanService.SOUNDS.length; i++) n[i] = TvStr.t(this, "adhanSound") + " " + (i + 1);
+        n[TvAdhanService.IMPORTED - 1] = TvStr.t(this, "adhanImported");
         return n;
     }
 
