@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
-/** The rules that the jobs rest on: media ids, the qibla, prayer times and the UI language. */
+/** The rules that the player and the screens rest on: media ids, the qibla, prayer times and the UI language. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test public void mediaIdsParseBackAndNeverAsAnotherKind() {

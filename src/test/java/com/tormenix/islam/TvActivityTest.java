@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.QuranServers;
 
-/** The main screen's jobs, from TvActivity through PlayerService and DownloadService. */
+/** The main screen, from TvActivity through PlayerService and DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
