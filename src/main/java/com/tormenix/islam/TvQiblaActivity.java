@@ -60,10 +60,9 @@ public class TvQiblaActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         try { Data.init(this); } catch (Exception e) {}
-        city = Data.prefs(this).getInt("tvcity", 0);
         // A saved index outside the current city table falls back to the first city, so show and
         // the adapter never index past the arrays.
-        if (city < 0 || city >= Prayer.LL.length) city = 0;
+        city = Prayer.savedCity(this);
         // build must run before show, because show writes into rose and into the labels that build
         // creates.
         build();
