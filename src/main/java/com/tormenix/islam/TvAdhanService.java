@@ -38,6 +38,7 @@ public class TvAdhanService extends Service {
 
     static File imported(Context c) { return new File(c.getFilesDir(), "adhan_import"); }
     static int sound(Context c) { return Data.prefs(c).getInt("adhan_snd", 1); }
+    static boolean on(Context c) { return Data.prefs(c).getBoolean("adhan_on", false); }
 
     static PendingIntent alarmIntent(Context c) {
         Intent it = new Intent(c, TvAdhanService.class).setAction("ALARM");
@@ -49,7 +50,7 @@ public class TvAdhanService extends Service {
     static void schedule(Context c) {
         AlarmManager am = (AlarmManager) c.getSystemService(ALARM_SERVICE);
         PendingIntent pi = alarmIntent(c);
-        if (!Data.prefs(c).getBoolean("adhan_on", false)) { am.cancel(pi); return; }
+        if (!on(c)) { am.cancel(pi); return; }
         long at = Prayer.next(Prayer.savedCity(c), System.currentTimeMillis())[1];
         if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
         else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
@@ -59,7 +60,7 @@ public class TvAdhanService extends Service {
         startFg();
         String act = intent == null ? null : intent.getAction();
         boolean alarm = "ALARM".equals(act);
-        if (player == null && ("TEST".equals(act) || alarm && Data.prefs(this).getBoolean("adhan_on", false))) play();
+        if (player == null && ("TEST".equals(act) || alarm && on(this))) play();
         else if (player == null) finish(alarm);
         return START_NOT_STICKY;
     }

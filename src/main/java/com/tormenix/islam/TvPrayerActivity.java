@@ -95,7 +95,7 @@ public class TvPrayerActivity extends Activity {
         right.setPadding(dp(28), 0, 0, 0);
         bCity = button(v -> pick(TvStr.t(this, "city"), cityNames(), this::setCity));
         bAdhan = button(v -> {
-            Data.prefs(this).edit().putBoolean("adhan_on", !adhanOn()).apply();
+            Data.prefs(this).edit().putBoolean("adhan_on", !TvAdhanService.on(this)).apply();
             TvAdhanService.schedule(this);
             show();
         });
@@ -122,8 +122,6 @@ public class TvPrayerActivity extends Activity {
         setContentView(root);
     }
 
-    boolean adhanOn() { return Data.prefs(this).getBoolean("adhan_on", false); }
-
     /** Fills every text from the saved settings and today's times; the next prayer is outlined. */
     void show() {
         Locale loc = new Locale(Tr.code(this));
@@ -139,7 +137,7 @@ public class TvPrayerActivity extends Activity {
             rows[i].setTextColor(i == next ? ACC : TXT);
         }
         bCity.setText(TvStr.t(this, "city") + " : " + cityNames()[city]);
-        bAdhan.setText(TvStr.t(this, adhanOn() ? "adhanOn" : "adhanOff"));
+        bAdhan.setText(TvStr.t(this, TvAdhanService.on(this) ? "adhanOn" : "adhanOff"));
         bSound.setText(TvStr.t(this, "adhanNow") + " : " + soundNames()[TvAdhanService.sound(this) - 1]);
     }
 
