@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,8 +127,7 @@ public class PlayerServiceTest {
     @Test public void androidAutoBrowsesThePlaysAndPlaysAnItem() throws Exception {
         Data.prefs(host.app).edit().putInt("last_s", 2).apply();
         Data.plSet(host.app, "a:b", new int[]{36, 67});
-        File f = Data.file(host.app, 3, 5);
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write(new byte[20000]); }
+        TvActivityTest.write(Data.file(host.app, 3, 5), 20000);
         ServiceController<PlayerService> sc = Robolectric.buildService(PlayerService.class).create();
         host.services.put(PlayerService.class, sc);
         ComponentName cn = new ComponentName(host.app, PlayerService.class);
